@@ -301,15 +301,15 @@ public class Main extends JavaPlugin implements Listener
 					sender.sendMessage(
 							ChatColor.DARK_GREEN+prefix+
 							ChatColor.YELLOW+"/addignore <command> "+
-							ChatColor.GREEN+"delete a player from the watch list");
+							ChatColor.GREEN+"add a command to the ignore list");
 					sender.sendMessage(
 							ChatColor.DARK_GREEN+prefix+
 							ChatColor.YELLOW+"/delignore <command> "+
-							ChatColor.GREEN+"delete a player from the watch list");
+							ChatColor.GREEN+"delete a command from the ignore list");
 					sender.sendMessage(
 							ChatColor.DARK_GREEN+prefix+
 							ChatColor.YELLOW+"/viewlist <command|watch|catcher|ignore> "+
-							ChatColor.GREEN+"delete a player from the watch list");
+							ChatColor.GREEN+"show a list");
 					
 				}
 				else

@@ -117,14 +117,15 @@ public class Server
 		// Run the message as the listeners left it
 		String[] args = event.getMessage().substring(1).split(" ");
 		String label = args[0];
+		String name = label.toLowerCase();
 		args = Arrays.copyOfRange(args, 1, args.length);
 		for(JavaPlugin plugin : plugins)
 		{
 			Map<String, Map<String, Object>> commands = (Map<String, Map<String, Object>>) plugin.getDescription().yml.get("commands");
-			if(commands != null && commands.containsKey(label.toLowerCase()))
+			if(commands != null && commands.containsKey(name))
 			{
-				if(!plugin.onCommand(player, new Command(label.toLowerCase()), label, args))
-					player.sendMessage((String) commands.get(label.toLowerCase()).get("usage"));
+				if(!plugin.onCommand(player, new Command(name), label, args))
+					player.sendMessage((String) commands.get(name).get("usage"));
 				return;
 			}
 		}

@@ -229,8 +229,9 @@ public class Main extends JavaPlugin implements Listener
 		if(cmd.getName().equalsIgnoreCase("cmdcatch"))
 		{
 			
-			// Assert Op
-			assert sender.isOp() || sender.hasPermission("cmdcatch.catch");
+			// Check permissions
+			if(!isAllowed(sender, "cmdcatch.catch"))
+				return true;
 			
 			// Switch count of arguments.
 			switch(args.length)
@@ -273,7 +274,8 @@ public class Main extends JavaPlugin implements Listener
 							ChatColor.GREEN+"toggle your watching status");
 					
 					// Some more help
-					assert sender.isOp() || sender.hasPermission("cmdcatch.admin");
+					if(!sender.isOp() && !sender.hasPermission("cmdcatch.admin"))
+						break;
 					sender.sendMessage(
 							ChatColor.DARK_GREEN+prefix+
 							ChatColor.YELLOW+"/cmdcatch cmd <black|white> "+
@@ -383,8 +385,9 @@ public class Main extends JavaPlugin implements Listener
 			// Let's look what we have! :-)
 			if(cmd.getName().equalsIgnoreCase("addcommand"))
 			{
-				// Assert permissions!
-				assert sender.isOp() || sender.hasPermission("cmdcatch.admin");
+				// Check permissions!
+				if(!isAllowed(sender, "cmdcatch.admin"))
+					return true;
 				
 				// Add to iCmd!
 				iCmd.add(args[0]);
@@ -400,8 +403,9 @@ public class Main extends JavaPlugin implements Listener
 			}
 			else if(cmd.getName().equalsIgnoreCase("delcommand"))
 			{
-				// Assert permissions!
-				assert sender.isOp() || sender.hasPermission("cmdcatch.admin");
+				// Check permissions!
+				if(!isAllowed(sender, "cmdcatch.admin"))
+					return true;
 				
 				// Remove from iCmd!
 				iCmd.del(args[0]);
@@ -417,7 +421,8 @@ public class Main extends JavaPlugin implements Listener
 			}
 			else if(cmd.getName().equalsIgnoreCase("addwatch"))
 			{
-				assert sender.isOp() || sender.hasPermission("cmdcatch.admin");
+				if(!isAllowed(sender, "cmdcatch.admin"))
+					return true;
 				
 				// Add to watch!
 				watch.add(args[0]);
@@ -433,7 +438,8 @@ public class Main extends JavaPlugin implements Listener
 			}
 			else if(cmd.getName().equalsIgnoreCase("delwatch"))
 			{
-				assert sender.isOp() || sender.hasPermission("cmdcatch.admin");
+				if(!isAllowed(sender, "cmdcatch.admin"))
+					return true;
 				
 				// Remove from watch!
 				watch.del(args[0]);
@@ -449,7 +455,8 @@ public class Main extends JavaPlugin implements Listener
 			}
 			else if(cmd.getName().equalsIgnoreCase("addcatcher"))
 			{
-				assert sender.isOp() || sender.hasPermission("cmdcatch.admin");
+				if(!isAllowed(sender, "cmdcatch.admin"))
+					return true;
 				
 				// Add to catchers!
 				ops.add(args[0]);
@@ -465,7 +472,8 @@ public class Main extends JavaPlugin implements Listener
 			}
 			else if(cmd.getName().equalsIgnoreCase("delcatcher"))
 			{
-				assert sender.isOp() || sender.hasPermission("cmdcatch.admin");
+				if(!isAllowed(sender, "cmdcatch.admin"))
+					return true;
 				
 				// Remove from catchers!
 				ops.del(args[0]);
@@ -481,7 +489,8 @@ public class Main extends JavaPlugin implements Listener
 			}
 			else if(cmd.getName().equalsIgnoreCase("addignore"))
 			{
-				assert sender.isOp() || sender.hasPermission("cmdcatch.admin");
+				if(!isAllowed(sender, "cmdcatch.admin"))
+					return true;
 				
 				ignore.add(args[0]);
 				
@@ -495,7 +504,8 @@ public class Main extends JavaPlugin implements Listener
 			}
 			else if(cmd.getName().equalsIgnoreCase("delignore"))
 			{
-				assert sender.isOp() || sender.hasPermission("cmdcatch.admin");
+				if(!isAllowed(sender, "cmdcatch.admin"))
+					return true;
 				
 				ignore.remove(args[0]);
 				
@@ -593,6 +603,23 @@ public class Main extends JavaPlugin implements Listener
 		}
 		
 		return sb.toString();
+	}
+	
+	/*
+	 * Has the sender this permission? If not, tell them.
+	 * in: CommandSender sender
+	 * in: String permission
+	 * return: boolean
+	 */
+	private boolean isAllowed(CommandSender sender, String permission)
+	{
+		if(sender.isOp() || sender.hasPermission(permission))
+			return true;
+		
+		sender.sendMessage(
+				ChatColor.DARK_RED+prefix+
+				ChatColor.RED +" You are not allowed to do that!");
+		return false;
 	}
 	
 	/*

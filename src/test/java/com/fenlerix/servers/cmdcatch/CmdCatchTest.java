@@ -107,6 +107,10 @@ public class CmdCatchTest
 		assertEquals("[Alice] [CC]You are not watching now!\n", type("Alice /cmdcatch"));
 		assertFalse(read("players.txt").contains("Alice"));
 		assertEquals("[Alice] [CC]You are watching now!\n", type("Alice /cmdcatch"));
+		
+		// Bob is no operator and may not catch
+		assertEquals("[Bob] [CC] You are not allowed to do that!\n", type("Bob /cmdcatch"));
+		assertFalse(read("players.txt").contains("Bob"));
 	}
 	
 	@Test
@@ -127,10 +131,12 @@ public class CmdCatchTest
 		assertTrue(read("config.yml").contains("watch-list-type: black"));
 	}
 	
-	// Add Bob with /add<list>, then delete him with /del<list>
+	// Add Bob with /add<list>, then delete him with /del<list>; Bob may do neither
 	private void assertAddAndDel(String list, String file) throws Exception
 	{
-		type("Alice /add" + list + " Bob");
+		type("Bob /add" + list + " Bob");
+		assertFalse(read(file).contains("Bob"));
+		type("Alice /add" + list + " Bob", "Bob /del" + list + " Bob");
 		assertTrue(read(file).contains("Bob"));
 		type("Alice /del" + list + " Bob");
 		assertFalse(read(file).contains("Bob"));

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -507,7 +508,7 @@ public class Main extends JavaPlugin implements Listener
 				if(!isAllowed(sender, "cmdcatch.admin"))
 					return true;
 				
-				ignore.remove(args[0]);
+				ignore.removeAll(Collections.singleton(args[0]));
 				
 				this.getConfig().set("catching.ignore", ignore);
 				this.saveConfig();

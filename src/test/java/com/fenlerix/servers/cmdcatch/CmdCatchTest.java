@@ -164,6 +164,10 @@ public class CmdCatchTest
 	public void addAndDelIgnore() throws Exception
 	{
 		assertAddAndDel("ignore", "config.yml");
+		
+		// A command added twice is deleted at once
+		type("Alice /addignore home", "Alice /addignore home", "Alice /delignore home");
+		assertFalse(read("config.yml").contains("home"));
 	}
 	
 	@Test

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.HashSet;
 
 /**************************************************
- * Saves the whole config. Keeps the list of ops
+ * Saves the whole config. Keeps the list of catchers
  * the list of monitored commands the list of 
  * monitored players.
  **************************************************/

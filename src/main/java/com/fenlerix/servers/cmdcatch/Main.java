@@ -29,7 +29,7 @@ public class Main extends JavaPlugin implements Listener
 	// Lists for command and player
 	private ConfigHandler iCmd = null;
 	private ConfigHandler watch = null;
-	private ConfigHandler ops = null;
+	private ConfigHandler catchers = null;
 	private List<String> ignore = null;
 	
 	// Message prefixes
@@ -99,7 +99,7 @@ public class Main extends JavaPlugin implements Listener
 		try {
 			iCmd = new ConfigHandler(this.getDataFolder(), "command.txt");
 			watch = new ConfigHandler(this.getDataFolder(), "watch.txt");
-			ops = new ConfigHandler(this.getDataFolder(), "players.txt");
+			catchers = new ConfigHandler(this.getDataFolder(), "players.txt");
 		} 
 				
 				catch (IOException e) {
@@ -146,7 +146,7 @@ public class Main extends JavaPlugin implements Listener
 				// Toggle a message
 				for(Player p : this.getServer().getOnlinePlayers())
 				{
-					if(ops.contains(p.getName()) && !p.getName().equalsIgnoreCase(e.getPlayer().getName())) // Avoid spamming the source of command with message.
+					if(catchers.contains(p.getName()) && !p.getName().equalsIgnoreCase(e.getPlayer().getName())) // Avoid spamming the source of command with message.
 					{
 						p.sendMessage(
 								ChatColor.DARK_GREEN+prefix+
@@ -165,7 +165,7 @@ public class Main extends JavaPlugin implements Listener
 				// Toggle message
 				for(Player p : this.getServer().getOnlinePlayers())
 				{
-					if(ops.contains(p.getName()) && !p.getName().equalsIgnoreCase(e.getPlayer().getName())) // Avoid spamming the source of command with message.
+					if(catchers.contains(p.getName()) && !p.getName().equalsIgnoreCase(e.getPlayer().getName())) // Avoid spamming the source of command with message.
 					{
 						p.sendMessage(
 								ChatColor.DARK_GREEN+prefix+
@@ -187,7 +187,7 @@ public class Main extends JavaPlugin implements Listener
 				// Toggle message
 				for(Player p : this.getServer().getOnlinePlayers())
 				{
-					if(ops.contains(p.getName()) && !p.getName().equalsIgnoreCase(e.getPlayer().getName())) // Avoid spamming the source of command with message
+					if(catchers.contains(p.getName()) && !p.getName().equalsIgnoreCase(e.getPlayer().getName())) // Avoid spamming the source of command with message
 					{
 						p.sendMessage(
 								ChatColor.DARK_GREEN+prefix+
@@ -206,7 +206,7 @@ public class Main extends JavaPlugin implements Listener
 				// Toggle message
 				for(Player p : this.getServer().getOnlinePlayers())
 				{
-					if(ops.contains(p.getName()) && !p.getName().equalsIgnoreCase(e.getPlayer().getName())) // Avoid spamming the source of command with message.
+					if(catchers.contains(p.getName()) && !p.getName().equalsIgnoreCase(e.getPlayer().getName())) // Avoid spamming the source of command with message.
 					{
 						p.sendMessage(
 								ChatColor.DARK_GREEN+prefix+
@@ -238,10 +238,10 @@ public class Main extends JavaPlugin implements Listener
 			switch(args.length)
 			{
 			case 0:// Toggle
-				if(ops.contains(sender.getName()))
+				if(catchers.contains(sender.getName()))
 				{
 					// Turn off
-					ops.del(sender.getName());
+					catchers.del(sender.getName());
 					
 					// Send message
 					sender.sendMessage(
@@ -252,7 +252,7 @@ public class Main extends JavaPlugin implements Listener
 				else
 				{
 					// Turn on
-					ops.add(sender.getName());
+					catchers.add(sender.getName());
 					
 					//Send message
 					sender.sendMessage(
@@ -261,7 +261,7 @@ public class Main extends JavaPlugin implements Listener
 				}
 				
 				// Save config
-				ops.saveFile();
+				catchers.saveFile();
 				
 				break;
 			case 1: // help-function
@@ -460,10 +460,10 @@ public class Main extends JavaPlugin implements Listener
 					return true;
 				
 				// Add to catchers!
-				ops.add(args[0]);
+				catchers.add(args[0]);
 				
 				// Save
-				ops.saveFile();
+				catchers.saveFile();
 				
 				// Put out message
 				sender.sendMessage(
@@ -477,10 +477,10 @@ public class Main extends JavaPlugin implements Listener
 					return true;
 				
 				// Remove from catchers!
-				ops.del(args[0]);
+				catchers.del(args[0]);
 				
 				// Save
-				ops.saveFile();
+				catchers.saveFile();
 				
 				// Put out message
 				sender.sendMessage(
@@ -530,7 +530,7 @@ public class Main extends JavaPlugin implements Listener
 				}
 				else if(args[0].equalsIgnoreCase("catcher"))
 				{
-					sender.sendMessage(getAll("catcher", ops.getArray()));
+					sender.sendMessage(getAll("catcher", catchers.getArray()));
 				}
 				else if(args[0].equalsIgnoreCase("ignore"))
 				{

@@ -27,7 +27,7 @@ public class Main extends JavaPlugin implements Listener
 {
 	
 	// Lists for command and player
-	private ConfigHandler iCmd = null;
+	private ConfigHandler commands = null;
 	private ConfigHandler watch = null;
 	private ConfigHandler catchers = null;
 	private List<String> ignore = null;
@@ -97,7 +97,7 @@ public class Main extends JavaPlugin implements Listener
 		
 		// Init config file
 		try {
-			iCmd = new ConfigHandler(this.getDataFolder(), "command.txt");
+			commands = new ConfigHandler(this.getDataFolder(), "command.txt");
 			watch = new ConfigHandler(this.getDataFolder(), "watch.txt");
 			catchers = new ConfigHandler(this.getDataFolder(), "players.txt");
 		} 
@@ -139,7 +139,7 @@ public class Main extends JavaPlugin implements Listener
 		// What to do?
 		if(watchWhite && watch.contains(e.getPlayer().getName())) // Check - are we having a white list?
 		{
-			if(cmdWhite && iCmd.contains(cmd)) // Command.txt is whitelist.
+			if(cmdWhite && commands.contains(cmd)) // Command.txt is whitelist.
 			{
 				// Log this command
 				log(e.getPlayer().getName(), e.getMessage());
@@ -157,7 +157,7 @@ public class Main extends JavaPlugin implements Listener
 					}
 				}
 			}
-			else if(!cmdWhite && !iCmd.contains(cmd)) // Command.txt is blacklist
+			else if(!cmdWhite && !commands.contains(cmd)) // Command.txt is blacklist
 			{
 				// log
 				log(e.getPlayer().getName(), e.getMessage());
@@ -179,7 +179,7 @@ public class Main extends JavaPlugin implements Listener
 		}
 		else if(!watchWhite && !watch.contains(e.getPlayer().getName())) // watch.txt is blacklist
 		{
-			if(cmdWhite && iCmd.contains(cmd)) // command.txt is whitelist
+			if(cmdWhite && commands.contains(cmd)) // command.txt is whitelist
 			{
 				// log command
 				log(e.getPlayer().getName(), e.getMessage());
@@ -198,7 +198,7 @@ public class Main extends JavaPlugin implements Listener
 					}
 				}
 			}
-			else if(!cmdWhite && !iCmd.contains(cmd)) // command.txt is blacklist
+			else if(!cmdWhite && !commands.contains(cmd)) // command.txt is blacklist
 			{
 				// log command
 				log(e.getPlayer().getName(), e.getMessage());
@@ -390,11 +390,11 @@ public class Main extends JavaPlugin implements Listener
 				if(!isAllowed(sender, "cmdcatch.admin"))
 					return true;
 				
-				// Add to iCmd!
-				iCmd.add(args[0]);
+				// Add to commands!
+				commands.add(args[0]);
 				
 				// Save
-				iCmd.saveFile();
+				commands.saveFile();
 				
 				// Put out message
 				sender.sendMessage(
@@ -408,11 +408,11 @@ public class Main extends JavaPlugin implements Listener
 				if(!isAllowed(sender, "cmdcatch.admin"))
 					return true;
 				
-				// Remove from iCmd!
-				iCmd.del(args[0]);
+				// Remove from commands!
+				commands.del(args[0]);
 				
 				// Save
-				iCmd.saveFile();
+				commands.saveFile();
 				
 				// Put out message
 				sender.sendMessage(
@@ -522,7 +522,7 @@ public class Main extends JavaPlugin implements Listener
 			{
 				if(args[0].equalsIgnoreCase("command"))
 				{
-					sender.sendMessage(getAll("command", iCmd.getArray()));
+					sender.sendMessage(getAll("command", commands.getArray()));
 				}
 				else if(args[0].equalsIgnoreCase("watch"))
 				{

@@ -638,7 +638,7 @@ public class Main extends JavaPlugin implements Listener
 			Date currentTime = new Date();
 			String date = formatter.format(currentTime);
 			// Replace stuff
-			String line = loggingPattern.toString();
+			String line = loggingPattern;
 			line = line.replaceAll("%DATE", date);
 			line = line.replace("%PLAYER", player);
 			line = line.replace("%CMD", command);
